@@ -1,0 +1,4 @@
+package com.velrozo.muell.busevents;
+
+public class RefreshOverviewFragmentEvent {
+}

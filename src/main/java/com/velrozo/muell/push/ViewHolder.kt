@@ -1,0 +1,12 @@
+package com.velrozo.muell.push
+
+import android.widget.LinearLayout
+import android.widget.TextView
+
+/**
+ * Views of an overview card: its text and the layout that takes the rows.
+ */
+class ViewHolder {
+    lateinit var view1: TextView
+    lateinit var view2: LinearLayout
+}
