@@ -86,20 +86,23 @@ def library_packages():
     return sorted(packages)
 
 
-res_dirs = unpack()
-mend_values(res_dirs, target + "/ids-res")
-gen = target + "/generated-sources/r"
-os.makedirs(gen, exist_ok=True)
-cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-J", gen, "-M", base + "/src/main/AndroidManifest.xml",
-       "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", target + "/app.ap_",
-       "--extra-packages", ":".join(library_packages()), "-S", base + "/src/main/res"]
-for res in res_dirs:
-    cmd += ["-S", res + "/res"]
-cmd += ["-S", target + "/ids-res"]
-result = subprocess.run(cmd, capture_output=True, text=True)
-sys.stderr.write("".join(l + "\n" for l in result.stderr.splitlines() if "nothing matches overlay" not in l))
-if result.returncode:
-    sys.exit(result.returncode)
+inputs = [base + "/pom.xml", base + "/build.py", base + "/src/main/AndroidManifest.xml"] + glob.glob(base + "/src/main/res/*/*")
+package = target + "/app.ap_"
+if not os.path.exists(package) or any(os.path.getmtime(f) > os.path.getmtime(package) for f in inputs):
+    res_dirs = unpack()
+    mend_values(res_dirs, target + "/ids-res")
+    gen = target + "/generated-sources/r"
+    os.makedirs(gen, exist_ok=True)
+    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-J", gen, "-M", base + "/src/main/AndroidManifest.xml",
+           "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", target + "/app.ap_",
+           "--extra-packages", ":".join(library_packages()), "-S", base + "/src/main/res"]
+    for res in res_dirs:
+        cmd += ["-S", res + "/res"]
+    cmd += ["-S", target + "/ids-res"]
+    result = subprocess.run(cmd, capture_output=True, text=True)
+    sys.stderr.write("".join(l + "\n" for l in result.stderr.splitlines() if "nothing matches overlay" not in l))
+    if result.returncode:
+        sys.exit(result.returncode)
 
 tools = target + "/test-classes/com/android/tools"
 os.makedirs(tools, exist_ok=True)

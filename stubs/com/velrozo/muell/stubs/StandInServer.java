@@ -33,7 +33,7 @@ public class StandInServer {
     public final List<JsonObject> smsReminders = new CopyOnWriteArrayList<>();
     public final List<JsonObject> emailReminders = new CopyOnWriteArrayList<>();
     public final Map<String, String> pins = new ConcurrentHashMap<>(); // phone -> PIN
-    public final List<String> requests = new CopyOnWriteArrayList<>(); // "GET host/path"
+    public final List<String> requests = new CopyOnWriteArrayList<>(); // "GET host/path user-agent"
     public volatile String calendarSource; // "source" of the last calendar call
     public volatile boolean failAll; // true: 500 to everything
 
@@ -111,7 +111,7 @@ public class StandInServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path);
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path + " " + ex.getRequestHeaders().getFirst("User-Agent"));
             Matcher img = IMG.matcher(path);
             Object r;
             if (failAll) {

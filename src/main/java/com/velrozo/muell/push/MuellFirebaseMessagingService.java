@@ -120,13 +120,13 @@ public class MuellFirebaseMessagingService extends FirebaseMessagingService {
                     // NEWS
                     if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
                         if (jsonObject.has("reference_id")) {
-                            Helper.sendNotification(this, remoteMessage.getNotification().getBody(), (String) jsonObject.get("reference_id"));
+                            Helper.sendNotification(this, null, remoteMessage.getNotification().getBody());
                         } else {
                             Helper.sendNotification(this, null, remoteMessage.getNotification().getBody());
                         }
                     } else if (jsonObject.get("message") != null) {
                         if (jsonObject.has("reference_id")) {
-                            Helper.sendNotification(this, jsonObject.get("message").toString(), jsonObject.get("reference_id").toString());
+                            Helper.sendNotification(this, null, jsonObject.get("message").toString());
                         } else {
                             Helper.sendNotification(this, null, jsonObject.get("message").toString());
                         }
