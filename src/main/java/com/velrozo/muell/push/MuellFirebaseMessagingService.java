@@ -119,17 +119,10 @@ public class MuellFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (jsonObject.get("type").toString().equalsIgnoreCase("news")) {
                     // NEWS
                     if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
-                        if (jsonObject.has("reference_id")) {
-                            Helper.sendNotification(this, null, remoteMessage.getNotification().getBody());
-                        } else {
-                            Helper.sendNotification(this, null, remoteMessage.getNotification().getBody());
-                        }
+                        // The reference_id is not shown: the text is the notification body.
+                        Helper.sendNotification(this, null, remoteMessage.getNotification().getBody());
                     } else if (jsonObject.get("message") != null) {
-                        if (jsonObject.has("reference_id")) {
-                            Helper.sendNotification(this, null, jsonObject.get("message").toString());
-                        } else {
-                            Helper.sendNotification(this, null, jsonObject.get("message").toString());
-                        }
+                        Helper.sendNotification(this, null, jsonObject.get("message").toString());
                     }
                 }
             }
