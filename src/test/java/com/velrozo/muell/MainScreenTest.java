@@ -125,12 +125,17 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("package:com.velrozo.muell", settings.getDataString());
 
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
-        start(MainActivity.class, launcher());
+        MainActivity again = start(MainActivity.class, launcher());
         assertEquals(main.getString(R.string.notifications_blocked_dialog_desc), dialog().getContentView().getText().toString());
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        deny(again);
     }
 
     @Test
     public void aRefusalAskedFromTheWizardShowsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         WizardStep1_TownSelection towns = start(WizardStep1_TownSelection.class, null);
         deny(towns);
         assertNull(ShadowDialog.getLatestDialog());

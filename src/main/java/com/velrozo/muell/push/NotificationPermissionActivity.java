@@ -105,7 +105,7 @@ public class NotificationPermissionActivity extends AppCompatActivity {
         NotificationPermissionActivity.requestSource = source;
 
         // Check if we show the dialog that explains the importance of notifications to the user.
-        if (!isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             new MaterialDialog.Builder(this)
                     .title(this.getString(R.string.notifications_blocked_title))
                     .content(this.getString(R.string.notifications_blocked_dialog_desc))
