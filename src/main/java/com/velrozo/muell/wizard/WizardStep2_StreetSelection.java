@@ -431,6 +431,13 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
     }
 
     private void newsRegistrationFinished() {
+        addTownAndOpenMain(this, townData);
+    }
+
+    /**
+     * Also ends the trash step (WizardStep4).
+     */
+    static void addTownAndOpenMain(AppCompatActivity activity, TownData townData) {
         // Add new town and select it
         ApplicationData.getInstance().addTown(townData);
         ApplicationData.getInstance().saveData();
@@ -441,10 +448,10 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
         EventBus.getDefault().postSticky(new UpdateTownDataEvent(townData, true, true));
 
         // Call main activity (main layout)
-        Intent nextActivity = new Intent(this, MainActivity.class);
+        Intent nextActivity = new Intent(activity, MainActivity.class);
         // The sticky UpdateTownDataEvent stays on the bus, so it is delivered when MainActivity
         // registers after starting.
-        startActivity(nextActivity);
+        activity.startActivity(nextActivity);
     }
 
     // ########## Push category registration eventbus events ##########

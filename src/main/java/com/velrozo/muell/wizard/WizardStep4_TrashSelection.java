@@ -1,6 +1,5 @@
 package com.velrozo.muell.wizard;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,14 +15,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
-import com.velrozo.muell.ApplicationData;
-import com.velrozo.muell.MainActivity;
 import com.velrozo.muell.R;
 import com.velrozo.muell.datatypes.TownData;
 import com.velrozo.muell.datatypes.adressdetails.AddressDetails;
 import com.velrozo.muell.datatypes.wizard.Trash;
-
-import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -110,14 +105,6 @@ public class WizardStep4_TrashSelection extends AppCompatActivity {
             }
         }
         townData.setTrashAreas(areas);
-
-        // Add new town and select it, as WizardStep2 does when skipping streets
-        ApplicationData.getInstance().addTown(townData);
-        ApplicationData.getInstance().saveData();
-        ApplicationData.getInstance().setSelectedTownIndex(ApplicationData.getTownCount() - 1);
-
-        // Load all data for the latest town and call main
-        EventBus.getDefault().postSticky(new UpdateTownDataEvent(townData, true, true));
-        startActivity(new Intent(this, MainActivity.class));
+        WizardStep2_StreetSelection.addTownAndOpenMain(this, townData);
     }
 }
