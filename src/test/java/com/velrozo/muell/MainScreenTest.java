@@ -133,12 +133,18 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void aRefusalAskedFromTheWizardShowsNothing() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+    public void aRefusalAskedFromTheWizardShowsNothingAndAnEarlierOneIsExplained() {
         WizardStep1_TownSelection towns = start(WizardStep1_TownSelection.class, null);
         deny(towns);
         assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        towns = start(WizardStep1_TownSelection.class, null);
+        assertEquals(towns.getString(R.string.notifications_blocked_dialog_desc), dialog().getContentView().getText().toString());
+        assertNull(shadowOf(towns).getLastRequestedPermission());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        deny(towns);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.velrozo.muell.settings.NotificationSolutionType;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReminderTest extends AppTestSupport {
@@ -112,6 +111,11 @@ public class ReminderTest extends AppTestSupport {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(sent("check_phone"));
 
+        type(sms, R.id.phoneNumber, "0171 12x4");
+        check(sms, true);
+        click(sms, R.id.sendRegistration);
+        toast(sms, R.string.phone_number_check_error);
+
         PhoneVerification verify = pinScreen(sms);
         Intent opened = verify.getIntent();
         assertEquals(7, opened.getIntExtra(PhoneVerificationConstants.EXTRA_SELECTED_HOUR, -1));
@@ -146,7 +150,7 @@ public class ReminderTest extends AppTestSupport {
         String right = server.pins.get(PHONE);
         pin(verify, right.equals("0000") ? "1111" : "0000");
         click(verify, R.id.confirmPin);
-        waitFor(() -> sent("add_notification") && !ShadowDialog.getLatestDialog().isShowing());
+        toast(verify, R.string.sms_reminder_set_up_error);
         assertTrue(server.smsReminders.isEmpty());
         assertFalse(verify.isFinishing());
     }

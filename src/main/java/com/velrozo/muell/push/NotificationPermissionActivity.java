@@ -88,7 +88,8 @@ public class NotificationPermissionActivity extends AppCompatActivity {
                             // The POST_NOTIFICATIONS runtime permission exists only from API 33,
                             // so older versions just close the dialog.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                requestPostNotificationsPermission(RequestSource.MAIN_ACTIVITY);
+                                requestSource = RequestSource.MAIN_ACTIVITY;
+                                requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                             }
                         }
                     })
@@ -105,7 +106,7 @@ public class NotificationPermissionActivity extends AppCompatActivity {
         NotificationPermissionActivity.requestSource = source;
 
         // Check if we show the dialog that explains the importance of notifications to the user.
-        if (isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (!isPostNotificationsPermissionSet() && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             new MaterialDialog.Builder(this)
                     .title(this.getString(R.string.notifications_blocked_title))
                     .content(this.getString(R.string.notifications_blocked_dialog_desc))
@@ -115,9 +116,10 @@ public class NotificationPermissionActivity extends AppCompatActivity {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            // Retries as a MAIN_ACTIVITY request, so a later denial can show the
-                            // settings dialog even if the wizard started it.
-                            requestPostNotificationsPermission(RequestSource.MAIN_ACTIVITY);
+                            // Asks the system as a MAIN_ACTIVITY request, so a later denial can
+                            // show the settings dialog even if the wizard started it.
+                            requestSource = RequestSource.MAIN_ACTIVITY;
+                            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         }
                     })
                     .show();

@@ -151,9 +151,8 @@ class PhoneVerification : AppCompatActivity() {
             .withResponse()
             .setCallback { e: Exception?, result: Response<String?> ->
                 progress.dismiss()
-                // Success needs both no exception and HTTP 200. Any other status with no exception
-                // matches neither branch: the dialog closes, no toast appears and the screen stays
-                // open.
+                // Success needs both no exception and HTTP 200. An exception or any other status
+                // shows the error toast, and the screen stays open.
                 when {
                     e == null
                             && result.headers.code() == 200 -> {
@@ -166,7 +165,7 @@ class PhoneVerification : AppCompatActivity() {
                         finish()
                     }
 
-                    e != null -> {
+                    else -> {
                         Toast.makeText(
                             this,
                             getString(R.string.sms_reminder_set_up_error),

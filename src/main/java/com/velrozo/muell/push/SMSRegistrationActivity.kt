@@ -218,8 +218,8 @@ class SMSRegistrationActivity : AppCompatActivity() {
             .withResponse()
             .setCallback { e: Exception?, result: Response<String?> ->
                 progress.dismiss()
-                // Only no exception plus HTTP 200 opens the PIN screen. Any other status with no
-                // exception closes the dialog and shows nothing.
+                // Only no exception plus HTTP 200 opens the PIN screen. An exception or any other
+                // status shows the check error.
                 when {
                     e == null
                             && result.headers.code() == 200 -> {
@@ -240,7 +240,7 @@ class SMSRegistrationActivity : AppCompatActivity() {
                         startActivityForResult(intent, PhoneVerificationConstants.REQUEST_CODE)
                     }
 
-                    e != null -> {
+                    else -> {
                         Toast.makeText(
                             this,
                             getString(R.string.phone_number_check_error),
