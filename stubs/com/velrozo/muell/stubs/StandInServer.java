@@ -180,12 +180,12 @@ public class StandInServer {
                 return 200;
             case "news_categories":
                 for (String id : strs(in, "town_ids"))
-                    if (towns.containsKey(id)) {
+                    if (towns.containsKey(id) && towns.get(id).has("categories")) {
                         JsonObject sub = wrap("id", new JsonPrimitive(Integer.parseInt(id)));
                         sub.add("categories", towns.get(id).get("categories"));
                         list.add(sub);
                     }
-                return list.size() == 0 ? 404 : wrap("towns", list);
+                return wrap("towns", list);
             case "news_push_register":
                 if (str(in, "token") == null) return 400;
                 newsPushRegistrations.add(in);

@@ -142,6 +142,7 @@ public class WizardTest extends AppTestSupport {
         waitForList(streets, 3);
         server.failAll = true;
         tap(streets, 0);
+        search(streets, "platz");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(streets.getString(R.string.DataLoadError_Message), dialogMessage());
         server.failAll = false;
@@ -192,7 +193,7 @@ public class WizardTest extends AppTestSupport {
     }
 
     @Test
-    public void categoriesThatFailToLoadStillFinishTheSetupWithoutRegistration() {
+    public void categoriesThatFailToLoadOrAreNoneStillFinishTheSetupWithoutRegistration() {
         WizardStep2_StreetSelection again = streets("2");
         waitForList(again, 2);
         server.failAll = true;
@@ -201,5 +202,13 @@ public class WizardTest extends AppTestSupport {
         assertTrue(next(again) instanceof MainActivity);
         assertTrue(server.newsPushRegistrations.isEmpty());
         assertEquals("2", ApplicationData.getSelectedTownData().getTown().getId());
+
+        server.failAll = false;
+        WizardStep2_StreetSelection none = streets("3");
+        menu(none).performIdentifierAction(R.id.skipStreetSelection, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(next(none) instanceof MainActivity);
+        assertTrue(server.newsPushRegistrations.isEmpty());
+        assertEquals("3", ApplicationData.getSelectedTownData().getTown().getId());
     }
 }

@@ -214,15 +214,15 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
                     // Start activity trash selection or house number selection (if sub > 0) and transmit two parameters:
                     // "TOWN_DATA_PARAMETER" with the selected town (serialized by gson)
                     // "ADDRESS_DETAILS_PARAMETER" with the selected address details (serialized by gson)
-                    loadAddressDetails(displayedStreets.get(position).getId(), position);
+                    loadAddressDetails(displayedStreets.get(position).getId(), allStreets.indexOf(displayedStreets.get(position)));
                 }
             });
         }
     }
 
     /**
-     * The position is looked up in displayedStreets again when the response arrives, not at the
-     * time of the tap.
+     * The position is the street's index in allStreets, which a search does not change, so the
+     * response is matched to the tapped street.
      */
     private void loadAddressDetails(final String addressId, final int position) {
         Builders.Any.B request = Ion.with(this).load("https://api.collection.example/api/address_detail/" + addressId);
@@ -254,13 +254,13 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
                         Intent nextActivity;
                         // Only a sub value of exactly 0 skips house number selection. Any other
                         // value, including a negative one, goes to step 3.
-                        if (displayedStreets.get(position).getSub() == 0) {
+                        if (allStreets.get(position).getSub() == 0) {
                             // Skip house number selection
                             nextActivity = new Intent(WizardStep2_StreetSelection.this, WizardStep4_TrashSelection.class);
                         } else {
                             nextActivity = new Intent(WizardStep2_StreetSelection.this, WizardStep3_HouseNumberSelection.class);
                         }
-                        townData.setAddressId(displayedStreets.get(position).getId());
+                        townData.setAddressId(allStreets.get(position).getId());
                         townData.setAddressDetails(jsonAddressDetails.address);
                         // The same townData object is reused for every tap and also by the skip
                         // path, so the flag is reset here.
@@ -420,10 +420,9 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
     }
 
     private void registerForPushCategories(NewsSubscriptionModel newsSubscriptionModel) {
-        // On this path nothing in this method calls newsRegistrationFinished, and the screen does
-        // not move on from here.
         if (newsSubscriptionModel == null || newsSubscriptionModel.getTowns() == null || newsSubscriptionModel.getTowns().size() <= 0) {
-            // no categories mean no registration
+            // no categories mean no registration, the setup still finishes
+            newsRegistrationFinished();
             return;
         }
 
