@@ -85,9 +85,12 @@ public class InternetHelper {
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if (statusCode >= 300) {
+                hc.getConnectionManager().shutdown();
                 return null;
             } else {
-                return EntityUtils.toString(response.getEntity());
+                String body = EntityUtils.toString(response.getEntity());
+                hc.getConnectionManager().shutdown();
+                return body;
             }
         } catch (Exception e) {
             Log.d(TAG, "" + e.getMessage());
@@ -168,10 +171,10 @@ public class InternetHelper {
                             jsonNewsModel.news = new ArrayList<News>(Arrays.asList(news_array));
                             jsonNewsModel.categories = new ArrayList<NewsCategory>(Arrays.asList(categories_array));
 
-                            // The data is stored and saved before the events are posted. A
-                            // subscriber that reads the selected town's data then already sees the
-                            // new news.
-                            ApplicationData.getSelectedTownData().setNews(jsonNewsModel);
+                            // The data is stored, under the town it was asked for, and saved before
+                            // the events are posted. A subscriber that reads the selected town's
+                            // data then already sees the new news.
+                            cached.setNews(jsonNewsModel);
                             ApplicationData.saveData();
                             bus.post(new NewsLoadedEvent(jsonNewsModel));
                             bus.post(new RefreshOverviewFragmentEvent());
@@ -678,6 +681,7 @@ public class InternetHelper {
                 post.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
 
                 hc.execute(post);
+                hc.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e(TAG, "InsertionFeedback: " + e.getMessage());
             }
