@@ -159,7 +159,7 @@ public class StandInServer {
                 news.add("categories", t.get("categories"));
                 return news;
             case "containers":
-                if (!ApplicationDefines.ret.equals(ex.getRequestHeaders().getFirst("Authorization"))) return 401;
+                if (!ApplicationDefines.CONTAINER_AUTHORIZATION.equals(ex.getRequestHeaders().getFirst("Authorization"))) return 401;
                 // fall through
             case "feedback_reasons": case "waste_separation": case "faq": case "poi_with_types":
                 String key = p[0].equals("containers") ? "container_types" : p[0].equals("poi_with_types") ? "poi" : p[0];

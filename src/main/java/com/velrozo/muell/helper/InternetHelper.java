@@ -79,9 +79,9 @@ public class InternetHelper {
     private static String getJSONStringFromURL(final String url) {
         try {
             DefaultHttpClient hc = (DefaultHttpClient) getClient();
-            HttpGet one = getHttpGet(url);
+            HttpGet httpGet = getHttpGet(url);
 
-            HttpResponse response = hc.execute(one);
+            HttpResponse response = hc.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if (statusCode >= 300) {
@@ -254,7 +254,7 @@ public class InternetHelper {
         Ion.with(context)
                 .load(url)
                 .setTimeout(20000)
-                .setHeader("Authorization", ApplicationDefines.ret)
+                .setHeader("Authorization", ApplicationDefines.CONTAINER_AUTHORIZATION)
                 .setHeader("Host", getHost(url))
                 .setHeader("User-Agent", getUserAgentString())
                 .as(new TypeToken<JSONContainerModel>() {
@@ -477,15 +477,15 @@ public class InternetHelper {
         @Override
         protected JsonCalendar doInBackground(CalendarUpdateParameter... params) {
             JSONArray areas = new JSONArray();
-            TownData obj = ApplicationData.getTownDataForIndex(params[0].townIndex);
+            TownData townData = ApplicationData.getTownDataForIndex(params[0].townIndex);
 
-            if (obj != null) {
+            if (townData != null) {
                 // Create list with applicable areas for the selected town
-                List<Trash> trashes = obj.getTrashAreas();
+                List<Trash> trashes = townData.getTrashAreas();
 
-                for (Trash innerTrash : trashes) {
-                    for (String innerArea_uid : innerTrash.area_ids) {
-                        areas.put(innerArea_uid);
+                for (Trash trash : trashes) {
+                    for (String area_id : trash.area_ids) {
+                        areas.put(area_id);
                     }
                 }
 
@@ -493,8 +493,8 @@ public class InternetHelper {
                 JSONObject postBody = new JSONObject();
 
                 DefaultHttpClient hc = (DefaultHttpClient) getClient();
-                String townId = obj.getTown().getId();
-                HttpPost post = getHttpPost("https://app.service.example/api/calendar/" + obj.getTown().getId());
+                String townId = townData.getTown().getId();
+                HttpPost post = getHttpPost("https://app.service.example/api/calendar/" + townData.getTown().getId());
 
                 try {
                     postBody.put("area_ids", areas);

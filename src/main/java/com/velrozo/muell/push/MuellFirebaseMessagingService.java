@@ -54,8 +54,8 @@ public class MuellFirebaseMessagingService extends FirebaseMessagingService {
             channel.setLightColor(Color.RED);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Defaults to true, so vibration stays on unless the user turned it off.
-            boolean gives_alarm_itself = preferences.getBoolean("user_profile_alarm_vibration", true);
-            if (gives_alarm_itself) {
+            boolean vibrationEnabled = preferences.getBoolean("user_profile_alarm_vibration", true);
+            if (vibrationEnabled) {
                 // Durations in milliseconds alternate wait and vibrate: 0 wait, 1000 on, 500 off,
                 // 1000 on, then the same again.
                 channel.setVibrationPattern(new long[]{0, 1000, 500, 1000, 0, 1000, 500, 1000});

@@ -7,6 +7,6 @@ import android.widget.TextView
  * Views of an overview card: its text and the layout that takes the rows.
  */
 class ViewHolder {
-    lateinit var view1: TextView
-    lateinit var view2: LinearLayout
+    lateinit var textView: TextView
+    lateinit var rowsLayout: LinearLayout
 }

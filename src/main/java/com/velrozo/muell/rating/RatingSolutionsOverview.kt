@@ -117,7 +117,7 @@ class RatingSolutionsOverview : Fragment() {
      * separator, row, separator, row.
      */
     private fun getListView(introContent: String, listContent: Array<NotificationSolutionEntry>,
-                            onClickLister: View.OnClickListener): View {
+                            onClickListener: View.OnClickListener): View {
         val holder = ViewHolder()
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -129,10 +129,10 @@ class RatingSolutionsOverview : Fragment() {
         // The warning card's hide button, button separator and side bar do not apply here, so all
         // of them are hidden.
         cardButton.visibility = View.GONE
-        holder.view1 = alertCard.findViewById<View>(R.id.textView1) as TextView
-        holder.view2 = alertCard.findViewById<View>(R.id.linear) as LinearLayout
+        holder.textView = alertCard.findViewById<View>(R.id.textView1) as TextView
+        holder.rowsLayout = alertCard.findViewById<View>(R.id.linear) as LinearLayout
         alertCard.tag = holder
-        holder.view1.visibility = View.GONE
+        holder.textView.visibility = View.GONE
         val buttonSeparator = alertCard.findViewById<View>(R.id.buttonSeparator)
         buttonSeparator.visibility = View.GONE
         val sideBar = alertCard.findViewById<View>(R.id.view1)
@@ -152,13 +152,13 @@ class RatingSolutionsOverview : Fragment() {
             val solutionEntryView = getNotificationEntryView(listContent[i], false)
             // The shared listener dispatches on this tag.
             solutionEntryView.tag = listContent[i].notificationSolutionType
-            solutionEntryView.setOnClickListener(onClickLister)
+            solutionEntryView.setOnClickListener(onClickListener)
             linearLayout.addView(separator)
             linearLayout.addView(solutionEntryView)
         }
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(0, 0, 0, 0)
-        holder.view2.addView(linearLayout, params)
+        holder.rowsLayout.addView(linearLayout, params)
         return alertCard
     }
 

@@ -105,7 +105,7 @@ class NotificationTypesOverview : Fragment() {
      * clickable row for each entry. Two entries give five children.
      */
     private fun getListView(introContent: String, listContent: Array<NotificationSolutionEntry>,
-                            onClickLister: View.OnClickListener): View {
+                            onClickListener: View.OnClickListener): View {
         val holder = ViewHolder()
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -113,10 +113,10 @@ class NotificationTypesOverview : Fragment() {
         val alertCard = inflater.inflate(R.layout.card_item_notification_overview, null)
         // This card layout has no hide button or button separator. Only the first text view and
         // the side bar are hidden.
-        holder.view1 = alertCard.findViewById<View>(R.id.textView1) as TextView
-        holder.view2 = alertCard.findViewById<View>(R.id.linear) as LinearLayout
+        holder.textView = alertCard.findViewById<View>(R.id.textView1) as TextView
+        holder.rowsLayout = alertCard.findViewById<View>(R.id.linear) as LinearLayout
         alertCard.tag = holder
-        holder.view1.visibility = View.GONE
+        holder.textView.visibility = View.GONE
         val sideBar = alertCard.findViewById<View>(R.id.view1)
         sideBar.visibility = View.GONE
         val linearLayout = LinearLayout(activity)
@@ -134,13 +134,13 @@ class NotificationTypesOverview : Fragment() {
             val solutionEntryView = getNotificationEntryView(listContent[i], false)
             // The shared listener dispatches on this tag.
             solutionEntryView.tag = listContent[i].notificationSolutionType
-            solutionEntryView.setOnClickListener(onClickLister)
+            solutionEntryView.setOnClickListener(onClickListener)
             linearLayout.addView(separator)
             linearLayout.addView(solutionEntryView)
         }
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.setMargins(0, 0, 0, 0)
-        holder.view2.addView(linearLayout, params)
+        holder.rowsLayout.addView(linearLayout, params)
         return alertCard
     }
 
