@@ -25,7 +25,7 @@ public class ContactActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
         setTitle(R.string.contact_title);
-        reason = (Spinner) findViewById(R.id.reason);
+        reason = findViewById(R.id.reason);
 
         final TownData town = ApplicationData.getSelectedTownData();
         if (town != null && town.getFeedbackReasons() != null) {

@@ -53,13 +53,13 @@ public class ContainerClientActivity extends AppCompatActivity {
         setContentView(R.layout.activity_containter_client);
         setupActionBar();
 
-        name = (EditText) findViewById(R.id.name);
-        street = (EditText) findViewById(R.id.street);
-        zip = (EditText) findViewById(R.id.zip);
-        city = (EditText) findViewById(R.id.city);
-        phone = (EditText) findViewById(R.id.phone);
-        mail = (EditText) findViewById(R.id.mail);
-        useClientAddressCheckBox = (CheckBox) findViewById(R.id.useClientAddressCheckBox);
+        name = findViewById(R.id.name);
+        street = findViewById(R.id.street);
+        zip = findViewById(R.id.zip);
+        city = findViewById(R.id.city);
+        phone = findViewById(R.id.phone);
+        mail = findViewById(R.id.mail);
+        useClientAddressCheckBox = findViewById(R.id.useClientAddressCheckBox);
 
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,8 @@ public class ContainerClientActivity extends AppCompatActivity {
             isEditDeliveryClient = getIntent().getBooleanExtra(EXTRA_EDIT_DELIVERY_CLIENT,
                     false);
 
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.useClientAddressBlock);
-            final LinearLayout addressBlock = (LinearLayout) findViewById(R.id.addressBlock);
+            final LinearLayout layout = findViewById(R.id.useClientAddressBlock);
+            final LinearLayout addressBlock = findViewById(R.id.addressBlock);
 
             // Registered before any setChecked call, so the address block's visibility always
             // follows the checkbox state.
@@ -231,7 +231,7 @@ public class ContainerClientActivity extends AppCompatActivity {
      * Initializes the actionbar for this activity
      */
     private void setupActionBar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Display back arrow to go to previous activity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

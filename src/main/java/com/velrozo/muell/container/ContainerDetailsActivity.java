@@ -44,9 +44,9 @@ public class ContainerDetailsActivity extends AppCompatActivity {
 
         if (intent != null) {
             List<ContainerTypesModel> containerTypesList =
-                    getIntent().getParcelableArrayListExtra(EXTRA_CONTAINER_TYPES);
-            selectedContainerTypeIndex = getIntent().getIntExtra(EXTRA_SELECTED_CONTAINER_TYPE_INDEX, -1);
-            selectedContainerIndex = getIntent().getIntExtra(EXTRA_SELECTED_CONTAINER_INDEX, -1);
+                    intent.getParcelableArrayListExtra(EXTRA_CONTAINER_TYPES);
+            selectedContainerTypeIndex = intent.getIntExtra(EXTRA_SELECTED_CONTAINER_TYPE_INDEX, -1);
+            selectedContainerIndex = intent.getIntExtra(EXTRA_SELECTED_CONTAINER_INDEX, -1);
 
             // Both indices must be valid positions in the list passed by the caller: first the
             // type, then the container within that type.
@@ -91,7 +91,7 @@ public class ContainerDetailsActivity extends AppCompatActivity {
      * Initializes the actionbar for this activity
      */
     private void setupActionBar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Display back arrow to go to previous activity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

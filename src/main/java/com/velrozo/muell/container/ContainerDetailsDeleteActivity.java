@@ -36,9 +36,9 @@ public class ContainerDetailsDeleteActivity extends AppCompatActivity {
         final Intent intent = getIntent();
 
         if (intent != null) {
-            final ContainerModel container = getIntent().getParcelableExtra(EXTRA_CONTAINER);
+            final ContainerModel container = intent.getParcelableExtra(EXTRA_CONTAINER);
             // Defaults to -1 when the extra is missing; the value is passed on without checking.
-            containerSelectionIndex = getIntent().getIntExtra(EXTRA_CONTAINER_SELECTION_INDEX, -1);
+            containerSelectionIndex = intent.getIntExtra(EXTRA_CONTAINER_SELECTION_INDEX, -1);
 
             ((TextView) findViewById(R.id.title)).setText(container.getName());
             Ion.with((ImageView) findViewById(R.id.image))
@@ -48,7 +48,7 @@ public class ContainerDetailsDeleteActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.price)).setText("€ " + container.getPrice());
             ((TextView) findViewById(R.id.price_comments)).setText(container.getPriceComment());
 
-            final Button deleteButton = (Button) findViewById(R.id.saveButton);
+            final Button deleteButton = findViewById(R.id.saveButton);
             deleteButton.setText("Löschen");
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override

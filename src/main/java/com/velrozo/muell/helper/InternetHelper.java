@@ -78,7 +78,7 @@ public class InternetHelper {
      */
     private static String getJSONStringFromURL(final String url) {
         try {
-            DefaultHttpClient hc = (DefaultHttpClient) getClient();
+            HttpClient hc = getClient();
             HttpGet httpGet = getHttpGet(url);
 
             HttpResponse response = hc.execute(httpGet);
@@ -154,7 +154,7 @@ public class InternetHelper {
                     public void onCompleted(Exception e, JsonObject result) {
                         // This only logs. On failure the result is null, so the lookups in the try
                         // throw, the catch swallows the error and the stored news stays as it was.
-                        if ((e != null || result == null) && e != null) {
+                        if (e != null) {
                             e.printStackTrace();
                         }
 
@@ -196,7 +196,7 @@ public class InternetHelper {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if ((e != null || result == null) && e != null) {
+                        if (e != null) {
                             e.printStackTrace();
                         }
 
@@ -224,7 +224,7 @@ public class InternetHelper {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if ((e != null || result == null) && e != null) {
+                        if (e != null) {
                             e.printStackTrace();
                         }
 
@@ -263,7 +263,7 @@ public class InternetHelper {
                     @Override
                     public void onCompleted(Exception e, JSONContainerModel result) {
 
-                        if ((e != null || result == null) && e != null) {
+                        if (e != null) {
                             e.printStackTrace();
                         }
 
@@ -492,8 +492,7 @@ public class InternetHelper {
                 List<NameValuePair> nvps = new ArrayList<>();
                 JSONObject postBody = new JSONObject();
 
-                DefaultHttpClient hc = (DefaultHttpClient) getClient();
-                String townId = townData.getTown().getId();
+                HttpClient hc = getClient();
                 HttpPost post = getHttpPost("https://app.service.example/api/calendar/" + townData.getTown().getId());
 
                 try {
@@ -599,7 +598,7 @@ public class InternetHelper {
                 return null;
             }
 
-            DefaultHttpClient hc = (DefaultHttpClient) getClient();
+            HttpClient hc = getClient();
             HttpPost post = getHttpPost("https://app.service.example/api/register_device/");
 
             List<NameValuePair> nvps = new ArrayList<>();
@@ -628,7 +627,7 @@ public class InternetHelper {
                 post.setEntity(new UrlEncodedFormEntity(nvps));
                 HttpResponse response = hc.execute(post);
 
-                String r = EntityUtils.toString(response.getEntity());
+                EntityUtils.toString(response.getEntity());
 
                 // The consent flag is saved after any response that completes without an
                 // exception, whatever its status code.
@@ -651,7 +650,7 @@ public class InternetHelper {
     public static class InsertionFeedback extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params) {
-            DefaultHttpClient hc = (DefaultHttpClient) getClient();
+            HttpClient hc = getClient();
             HttpPost post = getHttpPost("https://app.service.example/api/feedback/");
 
             List<NameValuePair> nvps = new ArrayList<>();

@@ -47,8 +47,8 @@ public class TownListAdapter extends ArrayAdapter<Town> {
 
             holder = new ViewHolder();
 
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
+            holder.txtTitle = convertView.findViewById(R.id.title);
+            holder.imageView = convertView.findViewById(R.id.icon);
 
             convertView.setTag(holder);
         } else {

@@ -126,11 +126,8 @@ class PhoneVerification : AppCompatActivity() {
         val trashSettings: List<Trash> = Helper.loadUserProfileTrashTypes(ApplicationData.getSelectedTownIndex())
         val areaIdArray = JsonArray()
 
-        val size = trashSettings.size
-        var index = 0
-        while (index < size) {
-            areaIdArray.add("" + trashSettings[index].area_id)
-            index++
+        for (trash in trashSettings) {
+            areaIdArray.add("" + trash.area_id)
         }
         jsonObject.add("area_ids", areaIdArray)
 

@@ -37,14 +37,14 @@ class RatingSolutionsOverview : Fragment() {
 
 
         initView(view)
-        return view;
+        return view
     }
 
 
     private fun initView(rootView: View) {
         // The header card is hidden, and the list is rebuilt from scratch so that only the cards
         // added below are shown.
-        val layout = rootView.findViewById<View>(R.id.ll) as LinearLayout
+        val layout = rootView.findViewById<LinearLayout>(R.id.ll)
         rootView.findViewById<View>(R.id.headerCard).visibility = View.GONE
 
         layout.removeAllViews()
@@ -67,7 +67,7 @@ class RatingSolutionsOverview : Fragment() {
      * This getter builds a new card on every read, so each access inflates fresh views.
      */
     private val notificationProblemView: View
-        private get() {
+        get() {
             val emailItem = NotificationSolutionEntry(
                     getString(R.string.alternative_email_notification), R.drawable.ic_email_black_24dp,
                     NotificationSolutionType.EMAIL)
@@ -89,7 +89,7 @@ class RatingSolutionsOverview : Fragment() {
         }
 
     private val pushProblemView: View
-        private get() {
+        get() {
             val infoText = "Dein Müllwecker erinnert Dich nicht mehr?"
             val content = arrayOf(NotificationSolutionEntry("Wir haben hier Lösungen für Dich, damit die Erinnerungen wieder funktionieren.",
                     R.drawable.ic_notifications_black_24dp, NotificationSolutionType.INTRO_TEXT))
@@ -100,7 +100,7 @@ class RatingSolutionsOverview : Fragment() {
         }
 
     private val feedbackView: View
-        private get() {
+        get() {
             val infoText = "Ich bin mit der App unzufrieden bzw. möchte Feedback an das Entwickler-Team geben!"
             val content = arrayOf(NotificationSolutionEntry("Schreibe uns Dein Anliegen",
                     R.drawable.ic_face_black_24dp, NotificationSolutionType.INTRO_TEXT))
@@ -129,8 +129,8 @@ class RatingSolutionsOverview : Fragment() {
         // The warning card's hide button, button separator and side bar do not apply here, so all
         // of them are hidden.
         cardButton.visibility = View.GONE
-        holder.textView = alertCard.findViewById<View>(R.id.textView1) as TextView
-        holder.rowsLayout = alertCard.findViewById<View>(R.id.linear) as LinearLayout
+        holder.textView = alertCard.findViewById<TextView>(R.id.textView1)
+        holder.rowsLayout = alertCard.findViewById<LinearLayout>(R.id.linear)
         alertCard.tag = holder
         holder.textView.visibility = View.GONE
         val buttonSeparator = alertCard.findViewById<View>(R.id.buttonSeparator)
@@ -167,7 +167,7 @@ class RatingSolutionsOverview : Fragment() {
         // The String overload hides the icon, so it is made visible again here after its image is
         // set.
         val view = getNotificationEntryView(text, isHeadline)
-        val icon = view.findViewById<View>(R.id.icon) as ImageView
+        val icon = view.findViewById<ImageView>(R.id.icon)
         icon.setImageResource(solutionEntry.iconRes)
         icon.visibility = View.VISIBLE
         icon.setColorFilter(resources.getColor(R.color.grey_20))
@@ -183,12 +183,12 @@ class RatingSolutionsOverview : Fragment() {
         // configure the view for the entry
         val icon = view.findViewById<View>(R.id.icon)
         icon.visibility = View.GONE
-        val titleView = view.findViewById<View>(R.id.title) as TextView
+        val titleView = view.findViewById<TextView>(R.id.title)
         titleView.text = text
         if (isHeadline) {
             // Passes the current typeface so the font family stays the same and only the bold
             // style is added.
-            titleView.setTypeface((view.findViewById<View>(R.id.title) as TextView).typeface, Typeface.BOLD)
+            titleView.setTypeface(titleView.typeface, Typeface.BOLD)
         }
         return view
     }

@@ -35,11 +35,11 @@ class NotificationTypesOverview : Fragment() {
 
 
         initView(view)
-        return view;
+        return view
     }
 
     private fun initView(rootView: View) {
-        val layout = rootView.findViewById<View?>(R.id.contentLayout) as LinearLayout
+        val layout = rootView.findViewById<LinearLayout>(R.id.contentLayout)
         // The town's hasSms result decides whether the SMS card is shown. The email card is always
         // present.
         val town = ApplicationData.getSelectedTownData().town
@@ -54,7 +54,7 @@ class NotificationTypesOverview : Fragment() {
      * Each read builds a new card with two rows: subscribe in blue and unsubscribe in red.
      */
     private val emailView: View
-        private get() {
+        get() {
             val content = arrayOf(
                     NotificationSolutionEntry(getString(R.string.notifications_subscribe_email_notification),
                             R.drawable.ic_email_black_24dp, R.color.blue_400, NotificationSolutionType.EMAIL),
@@ -79,7 +79,7 @@ class NotificationTypesOverview : Fragment() {
         }
 
     private val smsView: View
-        private get() {
+        get() {
             val content = arrayOf(
                     NotificationSolutionEntry(getString(R.string.notifications_subscribe_sms_notification),
                             R.drawable.ic_sms_black_24dp, R.color.green_500, NotificationSolutionType.SMS),
@@ -113,8 +113,8 @@ class NotificationTypesOverview : Fragment() {
         val alertCard = inflater.inflate(R.layout.card_item_notification_overview, null)
         // This card layout has no hide button or button separator. Only the first text view and
         // the side bar are hidden.
-        holder.textView = alertCard.findViewById<View>(R.id.textView1) as TextView
-        holder.rowsLayout = alertCard.findViewById<View>(R.id.linear) as LinearLayout
+        holder.textView = alertCard.findViewById<TextView>(R.id.textView1)
+        holder.rowsLayout = alertCard.findViewById<LinearLayout>(R.id.linear)
         alertCard.tag = holder
         holder.textView.visibility = View.GONE
         val sideBar = alertCard.findViewById<View>(R.id.view1)
@@ -148,7 +148,7 @@ class NotificationTypesOverview : Fragment() {
         val text = solutionEntry.title
         // The String overload hides the icon, so it is shown again here after its image is set.
         val view = getNotificationEntryView(text, isHeadline)
-        val icon = view.findViewById<View>(R.id.icon) as ImageView
+        val icon = view.findViewById<ImageView>(R.id.icon)
         icon.setImageResource(solutionEntry.iconRes)
         icon.visibility = View.VISIBLE
         // Each entry carries its own tint, so subscribe and unsubscribe icons differ in color. The
@@ -166,11 +166,11 @@ class NotificationTypesOverview : Fragment() {
         // configure the view for the entry
         val icon = view.findViewById<View>(R.id.icon)
         icon.visibility = View.GONE
-        val titleView = view.findViewById<View>(R.id.title) as TextView
+        val titleView = view.findViewById<TextView>(R.id.title)
         titleView.text = text
         if (isHeadline) {
             // Reuses the current typeface so only the bold style is added to the headline.
-            titleView.setTypeface((view.findViewById<View>(R.id.title) as TextView).typeface, Typeface.BOLD)
+            titleView.setTypeface(titleView.typeface, Typeface.BOLD)
         }
         return view
     }

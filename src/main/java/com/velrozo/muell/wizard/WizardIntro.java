@@ -25,7 +25,7 @@ public class WizardIntro extends AppCompatActivity {
 
         setContentView(R.layout.wizard);
 
-        checkboxAgreement = (CheckBox) findViewById(R.id.checkboxAgreement);
+        checkboxAgreement = findViewById(R.id.checkboxAgreement);
 
         // Tapping the agreement text toggles the checkbox, just as tapping the box does.
         findViewById(R.id.textAgreement).setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class WizardStep1_TownSelection extends NotificationPermissionActivity {
     }
 
     private void setAdapter() {
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         if (displayedTowns == null) {
             return;
         }

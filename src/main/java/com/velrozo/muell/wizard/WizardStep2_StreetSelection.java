@@ -72,12 +72,12 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        linearLayoutProgress = (LinearLayout) findViewById(R.id.linlaHeaderProgress);
+        linearLayoutProgress = findViewById(R.id.linlaHeaderProgress);
 
         // Load menu and handle load related menu events
         invalidateOptionsMenu();
@@ -203,7 +203,7 @@ public class WizardStep2_StreetSelection extends AppCompatActivity {
      * is null the list view is left as it is.
      */
     private void setAdapter() {
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         if (displayedStreets != null) {
             StreetListAdapter adapter = new StreetListAdapter(this, R.layout.list_item, displayedStreets);
             listView.setAdapter(adapter);

@@ -45,7 +45,7 @@ public class WizardStep3_HouseNumberSelection extends AppCompatActivity {
         AddressDetails details = gson.fromJson(getIntent().getStringExtra("ADDRESS_DETAILS_PARAMETER"), AddressDetails.class);
         final List<Address> houseNumbers = details.house_numbers;
 
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         listView.setAdapter(new StreetListAdapter(this, R.layout.list_item, houseNumbers));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

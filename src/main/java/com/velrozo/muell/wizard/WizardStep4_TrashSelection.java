@@ -60,7 +60,7 @@ public class WizardStep4_TrashSelection extends AppCompatActivity {
                 return convertView;
             }
         };
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -36,12 +36,10 @@ public class News {
 
         //parse timestamp
         SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date convertedDate = null;
         try {
             // The text must match "yyyy-MM-dd HH:mm:ss" exactly. If parsing fails, the error is
             // only printed, timestamp stays null and getDate() returns null.
-            convertedDate = sdfSource.parse(date);
-            this.timestamp = convertedDate;
+            this.timestamp = sdfSource.parse(date);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
