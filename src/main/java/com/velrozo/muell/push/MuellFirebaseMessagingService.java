@@ -25,9 +25,6 @@ import org.json.JSONObject;
  * Handles FCM token updates and data messages, turning alarm and news messages into notifications.
  */
 public class MuellFirebaseMessagingService extends FirebaseMessagingService {
-    public MuellFirebaseMessagingService() {
-    }
-
     @Override
     public void onNewToken(String token) {
         // Each new token goes to Helper.
@@ -65,11 +62,6 @@ public class MuellFirebaseMessagingService extends FirebaseMessagingService {
             // A channel that already exists keeps its vibration and light settings, so a later
             // change to the preference does not reach an existing channel.
             notificationManager.createNotificationChannel(channel);
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel muellChannel = notificationManager.getNotificationChannel("MUELL_CHANNEL");
-            muellChannel.canBypassDnd();
         }
 
 

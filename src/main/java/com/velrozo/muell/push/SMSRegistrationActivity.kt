@@ -91,17 +91,6 @@ class SMSRegistrationActivity : AppCompatActivity() {
         agreementTextInfoView.movementMethod = LinkMovementMethod.getInstance()
         agreementTextInfoView.text =
             Html.fromHtml(resources.getString(R.string.agreement_link_text))
-
-
-        findViewById<TextView>(R.id.textAgreement).setOnClickListener {
-            agreementCheckbox.isChecked = !agreementCheckbox.isChecked
-        }
-
-
-        findViewById<TextView>(R.id.linkToAgreementInfos).movementMethod =
-            LinkMovementMethod.getInstance()
-        findViewById<TextView>(R.id.linkToAgreementInfos).text =
-            Html.fromHtml(resources.getString(R.string.agreement_link_text))
     }
 
 
