@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -15,6 +16,7 @@ import com.velrozo.muell.stubs.PlayServicesShadow;
 import com.velrozo.muell.stubs.StandInServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the tests: the stand-in server, screens started from intents, waiting on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,24 @@ public abstract class AppTestSupport {
             field.setAccessible(true);
             ((Map<?, ?>) field.get(EventBus.getDefault())).clear();
         }
+    }
+
+    /** The app's start: the launcher intent. */
+    public static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.velrozo.muell");
+    }
+
+    /** The views under view with this tag, in layout order. */
+    public static List<View> tagged(View view, Object tag, List<View> found) {
+        if (tag.equals(view.getTag())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tagged(((ViewGroup) view).getChildAt(i), tag, found);
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds (Ion and AsyncTask answer on it). */

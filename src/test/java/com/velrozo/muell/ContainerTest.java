@@ -32,7 +32,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContainerTest extends AppTestSupport {
@@ -53,8 +52,7 @@ public class ContainerTest extends AppTestSupport {
     private void openOrder() {
         EventBus.getDefault().register(this);
         storeTown(MUSTERSTADT);
-        main = start(MainActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.velrozo.muell"));
+        main = start(MainActivity.class, launcher());
         shadowOf(main).clickMenuItem(Menu.FIRST + 2);
         waitFor(() -> last(ContainerLoadedEvent.class) != null);
     }

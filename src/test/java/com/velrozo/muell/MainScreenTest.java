@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,22 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTestSupport {
-
-    private static Intent launcher() {
-        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.velrozo.muell");
-    }
-
-    private static List<View> tagged(View view, Object tag, List<View> found) {
-        if (tag.equals(view.getTag())) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                tagged(((ViewGroup) view).getChildAt(i), tag, found);
-            }
-        }
-        return found;
-    }
 
     private static List<View> rows(MainActivity main, NotificationSolutionType type) {
         return tagged(main.findViewById(android.R.id.content), type, new ArrayList<>());

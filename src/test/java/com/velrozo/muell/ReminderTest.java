@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -22,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.velrozo.muell.push.PhoneVerification;
 import com.velrozo.muell.push.PhoneVerificationConstants;
 import com.velrozo.muell.settings.NotificationSolutionType;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,27 +37,13 @@ public class ReminderTest extends AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("REGISTRATION_ID", "token-9").commit();
         storeTown(MUSTERSTADT);
-        MainActivity main = start(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.velrozo.muell"));
+        MainActivity main = start(MainActivity.class, launcher());
         if (help) {
             shadowOf(main).clickMenuItem(Menu.FIRST + 1);
             shadowOf(main.getMainLooper()).idle();
         }
-        find(main.findViewById(android.R.id.content), type, new int[]{index}).performClick();
+        tagged(main.findViewById(android.R.id.content), type, new ArrayList<>()).get(index).performClick();
         return next(main);
-    }
-
-    private static View find(View view, Object tag, int[] left) {
-        if (tag.equals(view.getTag()) && left[0]-- == 0) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), tag, left);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void type(Activity screen, int id, String value) {
